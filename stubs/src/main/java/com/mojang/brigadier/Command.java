@@ -1,0 +1,11 @@
+/* Stand-in for the Paper server API (Brigadier): the work a command node runs. */
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+
+@FunctionalInterface
+public interface Command<S> {
+    int SINGLE_SUCCESS = 1;
+
+    int run(CommandContext<S> context);
+}

@@ -1,0 +1,16 @@
+/* Stand-in for the Paper server API: an item stack lying dropped in a world. */
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public class Item extends Entity {
+    private ItemStack stack;
+
+    public ItemStack getItemStack() {
+        return stack;
+    }
+
+    public void setItemStack(ItemStack stack) {
+        this.stack = stack;
+    }
+}

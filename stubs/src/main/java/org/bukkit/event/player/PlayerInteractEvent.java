@@ -1,0 +1,26 @@
+/* Stand-in for the Paper server API: a player right-clicks a block with one hand. */
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+    private final Block clicked;
+    private final EquipmentSlot hand;
+
+    public PlayerInteractEvent(Player player, Block clicked, EquipmentSlot hand) {
+        super(player);
+        this.clicked = clicked;
+        this.hand = hand;
+    }
+
+    public Block getClickedBlock() {
+        return clicked;
+    }
+
+    public EquipmentSlot getHand() {
+        return hand;
+    }
+}
