@@ -324,9 +324,13 @@ public final class StorageListener implements Listener {
 
         if (rawSlot >= 0 && rawSlot < topSize) {
             if (rawSlot == 22) {
-                // The cursor is cleared before switching menus, so the grid opens with an empty
-                // cursor.
+                // The cursor's item, such as a disk just taken out, goes into the inventory with
+                // any overflow dropped, so the grid opens with an empty cursor.
+                ItemStack cursor = event.getCursor();
                 player.setItemOnCursor(null);
+                if (cursor != null && cursor.getType() != Material.AIR) {
+                    HashMapOverflow(player, cursor);
+                }
                 networkManager.openGrid(player, loc);
                 return;
             }
