@@ -149,7 +149,7 @@ public final class CraftingTerminalManager implements Listener {
     }
 
     private Collection<String> getActiveControllerKeys() {
-        return List.of();
+        return networkManager.getNetworkKeys();
     }
 
     /**

@@ -104,6 +104,13 @@ public final class NetworkManager {
         return networks.get(toKey(location));
     }
 
+    /**
+     * The keys, made by toKey, of every network held.
+     */
+    public Set<String> getNetworkKeys() {
+        return networks.keySet();
+    }
+
     public void removeNetwork(Location location) {
         // Only the map entry and nearby displays are removed; nothing here returns or drops the
         // disks the network held.

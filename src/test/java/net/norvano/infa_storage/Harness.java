@@ -55,10 +55,10 @@ final class Harness {
         click(22, ClickType.LEFT);
     }
 
-    /** Puts the stack in inventory slot 0 and clicks it in the open 54-slot menu. */
+    /** Puts the stack in inventory slot 35 and clicks it in the open 54-slot menu. */
     void deposit(ItemStack stack, ClickType click) {
-        player.getInventory().setItem(0, stack);
-        click(54, click);
+        player.getInventory().setItem(35, stack);
+        click(54 + 35, click);
     }
 
     void click(int rawSlot, ClickType click) {

@@ -79,10 +79,10 @@ class StorageListenerTest {
         host.placeControllerWithDisks(128);
         host.deposit(new ItemStack(Material.COBBLESTONE, 32), ClickType.RIGHT);
         assertEquals("Grid (1/128) P1/1", host.title());
-        assertEquals(31, player.getInventory().getItem(0).getAmount());
-        host.click(54, ClickType.LEFT);
+        assertEquals(31, player.getInventory().getItem(35).getAmount());
+        host.click(54 + 35, ClickType.LEFT);
         assertEquals("Grid (32/128) P1/1", host.title());
-        assertNull(player.getInventory().getItem(0));
+        assertNull(player.getInventory().getItem(35));
 
         host.deposit(host.plugin.createStorageDiskItem(256), ClickType.LEFT);
         assertEquals("Open the Disk Slots Menu (slot 48) to insert or remove disks.", host.lastMessage());
@@ -91,8 +91,8 @@ class StorageListenerTest {
         host.deposit(new ItemStack(Material.STONE, 64), ClickType.SHIFT_LEFT);
         host.deposit(new ItemStack(Material.STONE, 64), ClickType.LEFT);
         assertEquals("Grid (128/128) P1/1", host.title());
-        assertEquals(32, player.getInventory().getItem(0).getAmount());
-        host.click(54, ClickType.LEFT);
+        assertEquals(32, player.getInventory().getItem(35).getAmount());
+        host.click(54 + 35, ClickType.LEFT);
         assertEquals("Not enough disk capacity in network.", host.lastMessage());
     }
 
