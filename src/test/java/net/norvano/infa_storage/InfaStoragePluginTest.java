@@ -2,18 +2,20 @@ package net.norvano.infa_storage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.Recipe;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -48,5 +50,37 @@ class InfaStoragePluginTest {
         again.player.rightClick(again.controller);
         assertEquals("Grid (40/1024) P1/1", again.title());
         assertEquals("STONE", again.slotName(0));
+    }
+
+    @Test
+    void giveHandsEveryItemToAPlayerWithThePermissionOnly() throws Exception {
+        Harness host = new Harness(folder);
+        assertTrue(host.player.performCommand("/infastorage give"));
+        assertEquals("Given Storage Controller, all disk tiers, and Silicon.", host.lastMessage());
+        List<ItemStack> given = new ArrayList<>();
+        for (int slot = 0; slot < 8; slot++) {
+            given.add(host.player.getInventory().getItem(slot));
+        }
+        assertEquals(List.of(host.plugin.createControllerItem(), host.plugin.createStorageDiskItem(128),
+                host.plugin.createStorageDiskItem(256), host.plugin.createStorageDiskItem(512),
+                host.plugin.createStorageDiskItem(1024), host.plugin.createStorageDiskItem(2048),
+                host.plugin.createStorageDiskItem(4096), host.plugin.createSiliconItem()), given);
+        assertEquals(Material.NETHERITE_INGOT, given.get(6).getType());
+
+        Player guest = host.server.join("Sam", host.player.getLocation());
+        assertFalse(guest.performCommand("infastorage give"));
+        assertNull(guest.getInventory().getItem(0));
+        assertFalse(guest.performCommand("infastorage reload"));
+        assertTrue(host.server.dispatchCommand(host.server.getConsoleSender(), "infastorage give"));
+    }
+
+    @Test
+    void reloadRegistersTheRecipesAgainWithoutDuplicates() throws Exception {
+        Harness host = new Harness(folder);
+        List<String> before = recipeKeys();
+        assertTrue(host.player.performCommand("infastorage reload"));
+        assertEquals("Infa-Storage recipes reloaded.", host.lastMessage());
+        assertEquals(before.size(), recipeKeys().size());
+        assertEquals(Set.copyOf(before), Set.copyOf(recipeKeys()));
     }
 }

@@ -154,9 +154,12 @@ public class Server {
         return players.stream().filter(player -> player.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    /** Adds the recipe unless one with its key is known; true when added. */
+    /** Adds the recipe; a key that is already known is refused with an exception. */
     public boolean addRecipe(Recipe recipe) {
-        return recipes.putIfAbsent(recipe.getKey(), recipe) == null;
+        if (recipes.putIfAbsent(recipe.getKey(), recipe) != null) {
+            throw new IllegalStateException("Duplicate recipe ignored with ID " + recipe.getKey());
+        }
+        return true;
     }
 
     public boolean removeRecipe(NamespacedKey key) {
