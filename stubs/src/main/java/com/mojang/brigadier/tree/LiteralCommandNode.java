@@ -26,7 +26,7 @@ public final class LiteralCommandNode<S> {
      * Returns the command's result, or -1 when the words name no runnable command.
      */
     public int execute(String[] words, int index, S source) {
-        if (index >= words.length || !literal.equalsIgnoreCase(words[index]) || !requirement.test(source)) {
+        if (index >= words.length || !literal.equals(words[index]) || !requirement.test(source)) {
             return -1;
         }
         if (index == words.length - 1) {
