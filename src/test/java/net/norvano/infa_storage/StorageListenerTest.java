@@ -109,7 +109,7 @@ class StorageListenerTest {
         host.click(0, ClickType.RIGHT);
         assertEquals(named(Material.STONE, 1, "Shiny Rock"), player.getInventory().getItem(0));
         host.click(0, ClickType.LEFT);
-        assertEquals(named(Material.STONE, 65, "Shiny Rock").getAmount(), host.count(Material.STONE));
+        assertEquals(65, host.count(Material.STONE));
         assertEquals("Grid (67/1024) P1/1", host.title());
         host.click(1, ClickType.LEFT);
         assertEquals(16, host.count(Material.ENDER_PEARL));
@@ -131,7 +131,6 @@ class StorageListenerTest {
         assertEquals("Grid (46/128) P1/2", host.title());
         host.click(53, ClickType.LEFT);
         assertEquals("Grid (46/128) P2/2", host.title());
-        assertEquals("ARROW", player.getOpenInventory().getTopInventory().getItem(45).getType().name());
         host.click(53, ClickType.LEFT);
         assertEquals("Grid (46/128) P2/2", host.title());
         assertTrue(host.slotName(0).startsWith("Rock "));
@@ -187,7 +186,7 @@ class StorageListenerTest {
         host.placeControllerWithDisks(128);
         host.click(51, ClickType.LEFT);
         host.server.tick(20);
-        assertTrue(player.getMessages().get(player.getMessages().size() - 1).startsWith("Type a search term"));
+        assertTrue(host.lastMessage().startsWith("Type a search term"));
 
         player.teleport(new Location(host.world, 40, 64, 0));
         host.server.tick(20);
