@@ -16,10 +16,6 @@ public record NamespacedKey(String namespace, String key) {
         return new NamespacedKey(text.substring(0, colon), text.substring(colon + 1));
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + key;

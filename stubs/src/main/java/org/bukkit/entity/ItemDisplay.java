@@ -6,10 +6,6 @@ import org.bukkit.inventory.ItemStack;
 public class ItemDisplay extends Display {
     private ItemStack stack;
 
-    public ItemStack getItemStack() {
-        return stack;
-    }
-
     public void setItemStack(ItemStack stack) {
         this.stack = stack;
     }

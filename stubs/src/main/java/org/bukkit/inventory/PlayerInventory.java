@@ -1,4 +1,4 @@
-/* Stand-in for the Paper server API: a player's 36 slots, slot 0 to 8 being the hotbar. */
+/* Stand-in for the Paper server API: a player's 36 slots; the main hand holds slot 0. */
 package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
@@ -7,23 +7,19 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
-    private int heldSlot;
+    private static final int HELD_SLOT = 0;
 
     public PlayerInventory(Player player) {
         super(null, 36, Component.text(player.getName()));
     }
 
-    public void setHeldItemSlot(int slot) {
-        heldSlot = slot;
-    }
-
     /** The held stack itself, or an air stack when the hand is empty. */
     public ItemStack getItemInMainHand() {
-        ItemStack held = getItem(heldSlot);
+        ItemStack held = getItem(HELD_SLOT);
         return held == null ? ItemStack.of(Material.AIR) : held;
     }
 
     public void setItemInMainHand(ItemStack item) {
-        setItem(heldSlot, item);
+        setItem(HELD_SLOT, item);
     }
 }
