@@ -22,6 +22,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -146,8 +147,13 @@ public class Player extends Entity implements CommandSender {
     /** Right-clicks the block, once per hand, main hand first. */
     public void rightClick(Block block) {
         for (EquipmentSlot hand : EquipmentSlot.values()) {
-            call(new PlayerInteractEvent(this, block, hand));
+            call(new PlayerInteractEvent(this, Action.RIGHT_CLICK_BLOCK, block, hand));
         }
+    }
+
+    /** Left-clicks the block with the main hand, as the first hit of mining it. */
+    public PlayerInteractEvent leftClick(Block block) {
+        return call(new PlayerInteractEvent(this, Action.LEFT_CLICK_BLOCK, block, EquipmentSlot.HAND));
     }
 
     /** Places the held item at the block; unless cancelled, one item is used up. */
