@@ -15,7 +15,6 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -66,7 +66,7 @@ public final class CraftingTerminalManager implements Listener {
      * Players whose next chat message will be taken as a search term; the entry is cleared by that
      * first message.
      */
-    private final Set<UUID> awaitingSearch = new HashSet<>();
+    private final Set<UUID> awaitingSearch = ConcurrentHashMap.newKeySet();
 
     public CraftingTerminalManager(InfaStoragePlugin plugin, NetworkManager networkManager) {
         this.plugin = plugin;
@@ -262,7 +262,7 @@ public final class CraftingTerminalManager implements Listener {
                 lore.add(Component.text("#" + num + " | Can craft: " + craftable + "x", craftable > 0 ? NamedTextColor.GREEN : NamedTextColor.RED));
                 // Both maps are rebuilt for every icon; the lore lists each ingredient key with
                 // the amount held and the amount needed.
-                Map<String, Integer> reqs = getRequiredCounts(r);
+                Map<String, Integer> reqs = getRequiredCounts(storageNetwork, r);
                 Map<String, Integer> available = getAvailableCounts(storageNetwork);
                 for (Map.Entry<String, Integer> req : reqs.entrySet()) {
                     int have = available.getOrDefault(req.getKey(), 0);
@@ -349,9 +349,9 @@ public final class CraftingTerminalManager implements Listener {
         }
 
         // The slot is mapped into the list saved in the holder, which is the list drawn on the
-        // page; indexes outside that list are ignored.
+        // page; the panes of the bottom row and indexes outside that list are ignored.
         int recipeIndex = holder.getPage() * RECIPES_PER_PAGE + rawSlot;
-        if (recipeIndex < 0 || recipeIndex >= holder.getRecipes().size()) return;
+        if (rawSlot >= RECIPES_PER_PAGE || recipeIndex < 0 || recipeIndex >= holder.getRecipes().size()) return;
 
         Recipe recipe = holder.getRecipes().get(recipeIndex);
         NetworkManager.StorageNetwork storageNetwork = networkManager.getNetwork(loc);
@@ -406,7 +406,7 @@ public final class CraftingTerminalManager implements Listener {
      * returns 0, so it is never craftable.
      */
     private int maxCraftable(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
-        Map<String, Integer> reqs = getRequiredCounts(recipe);
+        Map<String, Integer> reqs = getRequiredCounts(storageNetwork, recipe);
         if (reqs.isEmpty()) return 0;
         Map<String, Integer> available = getAvailableCounts(storageNetwork);
         int min = Integer.MAX_VALUE;
@@ -423,7 +423,7 @@ public final class CraftingTerminalManager implements Listener {
      * needed amount is met.
      */
     private boolean consumeIngredients(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
-        Map<String, Integer> reqs = getRequiredCounts(recipe);
+        Map<String, Integer> reqs = getRequiredCounts(storageNetwork, recipe);
         Map<String, Integer> available = getAvailableCounts(storageNetwork);
         for (Map.Entry<String, Integer> e : reqs.entrySet()) {
             if (available.getOrDefault(e.getKey(), 0) < e.getValue()) return false;
@@ -465,8 +465,9 @@ public final class CraftingTerminalManager implements Listener {
      * need 3 of A's key and 1 of B's. In a shapeless recipe each choice in the list counts once.
      * Choices with no key are left out.
      */
-    private Map<String, Integer> getRequiredCounts(Recipe recipe) {
+    private Map<String, Integer> getRequiredCounts(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
         Map<String, Integer> reqs = new LinkedHashMap<>();
+        Map<String, Integer> available = getAvailableCounts(storageNetwork);
         if (recipe instanceof ShapedRecipe shaped) {
             for (String row : shaped.getShape()) {
                 for (char c : row.toCharArray()) {
@@ -474,13 +475,13 @@ public final class CraftingTerminalManager implements Listener {
                     // A shape character with no entry in the choice map gives null and adds
                     // nothing.
                     RecipeChoice choice = shaped.getChoiceMap().get(c);
-                    String k = choiceKey(choice);
+                    String k = choiceKey(choice, available);
                     if (k != null) reqs.merge(k, 1, Integer::sum);
                 }
             }
         } else if (recipe instanceof ShapelessRecipe shapeless) {
             for (RecipeChoice choice : shapeless.getChoiceList()) {
-                String k = choiceKey(choice);
+                String k = choiceKey(choice, available);
                 if (k != null) reqs.merge(k, 1, Integer::sum);
             }
         }
@@ -488,17 +489,21 @@ public final class CraftingTerminalManager implements Listener {
     }
 
     /**
-     * Only the first alternative of a choice is used, so a MaterialChoice that lists several
-     * materials requires its first material. Exact choices go through itemKey, so a plugin item is
-     * keyed by its visual id.
+     * Only one alternative of a choice is used: a MaterialChoice that lists several materials
+     * requires the one the network holds most of, or its first on a tie. Exact choices use their
+     * first alternative and go through itemKey, so a plugin item is keyed by its visual id.
      */
-    private String choiceKey(RecipeChoice choice) {
+    private String choiceKey(RecipeChoice choice, Map<String, Integer> available) {
         if (choice == null) return null;
         if (choice instanceof RecipeChoice.ExactChoice exact && !exact.getChoices().isEmpty()) {
             return itemKey(exact.getChoices().get(0));
         }
         if (choice instanceof RecipeChoice.MaterialChoice matChoice && !matChoice.getChoices().isEmpty()) {
-            return "MAT:" + matChoice.getChoices().get(0).name();
+            Material best = matChoice.getChoices().get(0);
+            for (Material material : matChoice.getChoices()) {
+                if (available.getOrDefault("MAT:" + material.name(), 0) > available.getOrDefault("MAT:" + best.name(), 0)) best = material;
+            }
+            return "MAT:" + best.name();
         }
         return null;
     }

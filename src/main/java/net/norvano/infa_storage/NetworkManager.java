@@ -14,13 +14,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -61,7 +61,7 @@ public final class NetworkManager {
      * A player is in this set from startSearchPrompt until their next chat message is consumed or
      * tickSearchRangeCheck drops them.
      */
-    private final Set<UUID> awaitingSearchInput = new HashSet<>();
+    private final Set<UUID> awaitingSearchInput = ConcurrentHashMap.newKeySet();
     private final File saveFile;
 
     public NetworkManager(InfaStoragePlugin plugin) {

@@ -30,6 +30,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
@@ -150,6 +151,8 @@ public final class StorageListener implements Listener {
         // PlayerInteractEvent fires once per hand; skipping the off-hand call keeps one click from
         // opening the grid twice.
         if (event.getHand() != EquipmentSlot.HAND) return;
+        // Only a right-click opens the grid; a left-click goes on to mine the controller.
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         Block clicked = event.getClickedBlock();
         if (clicked != null && isControllerBlock(clicked)) {
             // The event is cancelled before the range check, so vanilla lodestone use never runs

@@ -78,8 +78,9 @@ public final class TextureHook {
         if (blockLoc == null || blockLoc.getWorld() == null || controllerItem == null) return null;
         Location center = blockLoc.clone().add(0.5, 0.5, 0.5);
 
+        // Only a display within 0.1 blocks is reused, so the disk preview 0.22 above is not.
         for (ItemDisplay existing : center.getWorld().getEntitiesByClass(ItemDisplay.class)) {
-            if (existing.getLocation().distanceSquared(center) < 0.25) {
+            if (existing.getLocation().distanceSquared(center) < 0.01) {
                 existing.setItemStack(controllerItem);
                 return existing;
             }
@@ -103,8 +104,9 @@ public final class TextureHook {
         if (blockLoc == null || blockLoc.getWorld() == null || diskItem == null) return null;
         Location at = blockLoc.clone().add(0.5, 0.72, 0.5);
 
+        // Only a display within 0.1 blocks is reused, so the controller visual 0.22 below is not.
         for (ItemDisplay existing : at.getWorld().getEntitiesByClass(ItemDisplay.class)) {
-            if (existing.getLocation().distanceSquared(at) < 0.25) {
+            if (existing.getLocation().distanceSquared(at) < 0.01) {
                 existing.setItemStack(diskItem);
                 return existing;
             }

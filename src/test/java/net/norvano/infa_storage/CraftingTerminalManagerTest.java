@@ -15,6 +15,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.Recipe;
+import org.bukkit.inventory.RecipeChoice;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.ShapelessRecipe;
 import org.junit.jupiter.api.BeforeEach;
@@ -100,14 +101,32 @@ class CraftingTerminalManagerTest {
     }
 
     @Test
+    void anyMaterialOfAChoiceServesAndTheOneHeldIsTaken() {
+        host.server.addRecipe(new ShapedRecipe(NamespacedKey.fromString("test:ladder"), new ItemStack(Material.LADDER, 3))
+                .shape("P", "P").setIngredient('P', new RecipeChoice.MaterialChoice(Material.OAK_PLANKS, Material.SPRUCE_PLANKS)));
+        host.placeControllerWithDisks(128);
+        host.deposit(new ItemStack(Material.SPRUCE_PLANKS, 3), ClickType.LEFT);
+        craft(Material.LADDER, ClickType.SHIFT_LEFT);
+        assertEquals("Crafted 1x Ladder.", host.lastMessage());
+        assertEquals(3, host.count(Material.LADDER));
+        host.click(49, ClickType.LEFT);
+        assertEquals("Grid (1/128) P1/1", host.title());
+    }
+
+    @Test
     void pagesThroughRecipesAndGoesBackToTheGrid() {
         for (int i = 0; i < 40; i++) {
             host.server.addRecipe(new ShapedRecipe(NamespacedKey.fromString("test:r" + i), ItemStack.of(Material.DIRT))
                     .shape("S").setIngredient('S', Material.STONE));
         }
         host.placeControllerWithDisks(128);
+        host.deposit(new ItemStack(Material.OAK_PLANKS, 2), ClickType.LEFT);
+        host.deposit(ItemStack.of(Material.STONE), ClickType.LEFT);
         host.click(47, ClickType.LEFT);
         assertEquals("Crafting Terminal P1/2", host.title());
+        // Slot 47 is a pane of the bottom row, not the 48th recipe (sticks, on page two).
+        host.click(47, ClickType.LEFT);
+        assertEquals(0, host.count(Material.STICK));
         host.click(53, ClickType.LEFT);
         assertEquals("Crafting Terminal P2/2", host.title());
         assertEquals("STICK", host.slotName(2));
@@ -117,7 +136,7 @@ class CraftingTerminalManagerTest {
         host.click(45, ClickType.LEFT);
         assertEquals("Crafting Terminal P1/2", host.title());
         host.click(49, ClickType.LEFT);
-        assertEquals("Grid (0/128) P1/1", host.title());
+        assertEquals("Grid (3/128) P1/1", host.title());
     }
 
     @Test

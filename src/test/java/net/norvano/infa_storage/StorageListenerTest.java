@@ -72,6 +72,11 @@ class StorageListenerTest {
         player.rightClick(host.controller);
         assertNull(player.getOpenInventory());
         assertEquals("Move within 4-5 blocks of the Storage Controller.", host.lastMessage());
+
+        // A left-click starts mining the controller: it goes on and opens nothing.
+        player.teleport(new Location(host.world, 2.5, 64, 0.5));
+        assertFalse(player.leftClick(host.controller).isCancelled());
+        assertNull(player.getOpenInventory());
     }
 
     @Test
