@@ -262,8 +262,8 @@ public final class CraftingTerminalManager implements Listener {
                 lore.add(Component.text("#" + num + " | Can craft: " + craftable + "x", craftable > 0 ? NamedTextColor.GREEN : NamedTextColor.RED));
                 // Both maps are rebuilt for every icon; the lore lists each ingredient key with
                 // the amount held and the amount needed.
-                Map<String, Integer> reqs = getRequiredCounts(storageNetwork, r);
                 Map<String, Integer> available = getAvailableCounts(storageNetwork);
+                Map<String, Integer> reqs = getRequiredCounts(r, available);
                 for (Map.Entry<String, Integer> req : reqs.entrySet()) {
                     int have = available.getOrDefault(req.getKey(), 0);
                     int need = req.getValue();
@@ -406,9 +406,9 @@ public final class CraftingTerminalManager implements Listener {
      * returns 0, so it is never craftable.
      */
     private int maxCraftable(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
-        Map<String, Integer> reqs = getRequiredCounts(storageNetwork, recipe);
-        if (reqs.isEmpty()) return 0;
         Map<String, Integer> available = getAvailableCounts(storageNetwork);
+        Map<String, Integer> reqs = getRequiredCounts(recipe, available);
+        if (reqs.isEmpty()) return 0;
         int min = Integer.MAX_VALUE;
         for (Map.Entry<String, Integer> e : reqs.entrySet()) {
             int have = available.getOrDefault(e.getKey(), 0);
@@ -423,8 +423,8 @@ public final class CraftingTerminalManager implements Listener {
      * needed amount is met.
      */
     private boolean consumeIngredients(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
-        Map<String, Integer> reqs = getRequiredCounts(storageNetwork, recipe);
         Map<String, Integer> available = getAvailableCounts(storageNetwork);
+        Map<String, Integer> reqs = getRequiredCounts(recipe, available);
         for (Map.Entry<String, Integer> e : reqs.entrySet()) {
             if (available.getOrDefault(e.getKey(), 0) < e.getValue()) return false;
         }
@@ -465,9 +465,8 @@ public final class CraftingTerminalManager implements Listener {
      * need 3 of A's key and 1 of B's. In a shapeless recipe each choice in the list counts once.
      * Choices with no key are left out.
      */
-    private Map<String, Integer> getRequiredCounts(NetworkManager.StorageNetwork storageNetwork, Recipe recipe) {
+    private Map<String, Integer> getRequiredCounts(Recipe recipe, Map<String, Integer> available) {
         Map<String, Integer> reqs = new LinkedHashMap<>();
-        Map<String, Integer> available = getAvailableCounts(storageNetwork);
         if (recipe instanceof ShapedRecipe shaped) {
             for (String row : shaped.getShape()) {
                 for (char c : row.toCharArray()) {
