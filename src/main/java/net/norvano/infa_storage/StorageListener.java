@@ -228,7 +228,7 @@ public final class StorageListener implements Listener {
                 if (extracted != null) {
                     // Extracted items go into the player's inventory, and what does not fit is
                     // dropped at their feet.
-                    HashMapOverflow(player, extracted);
+                    giveOrDrop(player, extracted);
                     networkManager.updateDisplay(loc, net);
                     // Reopening rebuilds the grid so counts and pages reflect the extraction.
                     networkManager.openGrid(player, loc);
@@ -332,7 +332,7 @@ public final class StorageListener implements Listener {
                 ItemStack cursor = event.getCursor();
                 player.setItemOnCursor(null);
                 if (cursor != null && cursor.getType() != Material.AIR) {
-                    HashMapOverflow(player, cursor);
+                    giveOrDrop(player, cursor);
                 }
                 networkManager.openGrid(player, loc);
                 return;
@@ -344,7 +344,7 @@ public final class StorageListener implements Listener {
                 ItemStack cursor = event.getCursor();
                 if (cursor != null && cursor.getType() != Material.AIR) {
                     player.setItemOnCursor(null);
-                    HashMapOverflow(player, cursor);
+                    giveOrDrop(player, cursor);
                     player.sendMessage(Component.text("Moved disk to your inventory.", NamedTextColor.GREEN));
                     networkManager.openDiskMenu(player, loc);
                     return;
@@ -473,7 +473,7 @@ public final class StorageListener implements Listener {
      * addItem returns the stacks it could not place; each is dropped at the player's location, so
      * nothing is lost when the inventory is full.
      */
-    private void HashMapOverflow(Player player, ItemStack stack) {
+    private void giveOrDrop(Player player, ItemStack stack) {
         HashMap<Integer, ItemStack> overflow = player.getInventory().addItem(stack);
         for (ItemStack drop : overflow.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), drop);
