@@ -178,11 +178,9 @@ public final class StorageListener implements Listener {
      */
     @EventHandler(ignoreCancelled = true)
     public void onGridClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
-        if (!(event.getInventory().getHolder() instanceof NetworkManager.GridHolder)) return;
-        NetworkManager.GridHolder holder = (NetworkManager.GridHolder) event.getInventory().getHolder();
+        if (!(event.getInventory().getHolder() instanceof NetworkManager.GridHolder holder)) return;
 
         // Every click is cancelled up front so nothing moves through vanilla inventory handling;
         // all transfers below go through the network explicitly.
@@ -304,11 +302,9 @@ public final class StorageListener implements Listener {
      */
     @EventHandler(ignoreCancelled = true)
     public void onDiskMenuClick(InventoryClickEvent event) {
-        if (!(event.getWhoClicked() instanceof Player)) return;
-        Player player = (Player) event.getWhoClicked();
+        if (!(event.getWhoClicked() instanceof Player player)) return;
 
-        if (!(event.getInventory().getHolder() instanceof NetworkManager.DiskHolder)) return;
-        NetworkManager.DiskHolder holder = (NetworkManager.DiskHolder) event.getInventory().getHolder();
+        if (!(event.getInventory().getHolder() instanceof NetworkManager.DiskHolder holder)) return;
 
         event.setCancelled(true);
         Location loc = holder.getControllerLoc();
