@@ -279,7 +279,7 @@ public final class CraftingTerminalManager implements Listener {
         // overwritten with the controls.
         ItemStack filler = ItemStack.of(Material.GRAY_STAINED_GLASS_PANE);
         filler.editMeta(m -> m.displayName(Component.empty()));
-        for (int i = 45; i < 54; i++) gui.setItem(i, filler);
+        for (int i = RECIPES_PER_PAGE; i < 54; i++) gui.setItem(i, filler);
 
         ItemStack prev = ItemStack.of(Material.ARROW);
         prev.editMeta(m -> m.displayName(Component.text("Previous Page", NamedTextColor.YELLOW)));

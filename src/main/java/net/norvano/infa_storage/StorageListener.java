@@ -350,7 +350,7 @@ public final class StorageListener implements Listener {
                 }
             }
 
-            if (rawSlot >= 0 && rawSlot < 10) {
+            if (rawSlot >= 0 && rawSlot < NetworkManager.StorageNetwork.MAX_DISKS) {
                 List<NetworkManager.DiskSlot> disks = net.getDisks();
                 ItemStack cursor = event.getCursor();
 
