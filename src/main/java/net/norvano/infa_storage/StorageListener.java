@@ -118,8 +118,7 @@ public final class StorageListener implements Listener {
         if (!"controller".equals(type)) return;
         Block placed = event.getBlockPlaced();
         placed.setType(Material.LODESTONE);
-        Location loc = placed.getLocation();
-        networkManager.createOrGetNetwork(loc);
+        networkManager.createOrGetNetwork(placed.getLocation());
         event.getPlayer().sendMessage(Component.text("Storage Controller online.", NamedTextColor.GREEN));
     }
 
