@@ -166,7 +166,6 @@ public final class StorageListener implements Listener {
                 return;
             }
             networkManager.openGrid(player, loc);
-            return;
         }
     }
 
